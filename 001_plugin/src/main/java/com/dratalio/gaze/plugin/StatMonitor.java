@@ -48,7 +48,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
   private int cnt = 0;
   private DecimalFormat decFormater = new DecimalFormat("0000");
   private StatCollector sc;
-  private MapList<Object> filenames;
+  private MapList<String> filenames;
   private Map<String,SolrRequestHandler> handlers;
   
   static {
@@ -74,7 +74,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
   
   public StatMonitor(){
     storage=new GazeStorage(simpleStorageDir);
-    MapList<Object> shome=new MapList<Object>();
+    MapList<String> shome=new MapList<String>();
     shome.add(GazeStorage.SubProperty.SolrHome.toString(), solrHome.getAbsolutePath());
     try {
       storage.storeProperty(GazeStorage.Property.Solr, shome);
@@ -87,6 +87,9 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
   
   @Override
   public void close(SolrCore core) {
+    if (sc!=null){
+      sc.cancelCollecting();
+    }
   }
 
   @Override
@@ -135,12 +138,13 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
 
   @Override
   public void inform(SolrCore core) {
-    MapList<Object> handlerNames=new MapList<Object>();
+    MapList<String> handlerNames=new MapList<String>();
     handlers=core.getRequestHandlers();
+    core.addCloseHook(this);
     try {
       filenames = storage.getProperty(GazeStorage.Property.HandlerFilenames);
       if (filenames==null){
-        filenames=new MapList<Object>();
+        filenames=new MapList<String>();
       }
       for (String handler:handlers.keySet()){
         boolean add = true;
@@ -179,7 +183,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
 
   private File getFile() throws IOException {
     //find max file name
-    MapList<Object> filenames=storage.getHandlerFilenames();
+    MapList<String> filenames=storage.getHandlerFilenames();
     String name=null;
     if (cnt>0){
       String snum=decFormater.format(cnt++);
@@ -189,10 +193,10 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
         name="rrd_0000";
         cnt = 1;
       }else{
-        Iterator<Map.Entry<String, Object>> it = filenames.iterator();
+        Iterator<Map.Entry<String, String>> it = filenames.iterator();
         List<String> fNames = new ArrayList<String>(filenames.size());
         while (it.hasNext()){
-          Map.Entry<String, Object> entry = it.next();
+          Map.Entry<String, String> entry = it.next();
           fNames.add(new File((String)entry.getValue()).getName());
         }
         Collections.sort(fNames);
@@ -216,7 +220,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
     
     Set<StatMonitor.HandlerStatMonitor> monitors=new HashSet<StatMonitor.HandlerStatMonitor>();
     if (filenames==null){
-      filenames=new MapList<Object>();
+      filenames=new MapList<String>();
     }
     boolean changed = false;
     for (String handler:handlers.keySet()){
@@ -238,7 +242,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
           handlerFile=new File(fileName);
         }
         if (selectedHandlers!=null && selectedHandlers.contains(handler)){
-          monitors.add(new HandlerStatMonitor(handler,handlerFile,reqHandler));
+          monitors.add(new HandlerStatMonitor(handler,handlerFile,reqHandler,collectionInterval));
         }
       }
     }
@@ -351,7 +355,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
       }
       if (currentState==numStates-1){
         try {
-          MapList<Object> updated=storage.getProperty(GazeStorage.Property.HandlersUpdated);
+          MapList<String> updated=storage.getProperty(GazeStorage.Property.HandlersUpdated);
           if (updated!=null){
             try {
               Set<String> selectedHandlers = storage.getSelectedHandlers();

@@ -35,8 +35,8 @@ public class GazeStorage {
     return props;
   }
   
-  public void storeHandlerFilenames(MapList<String> handlerFilenames) {
-    
+  public void storeHandlerFilenames(MapList<String> handlerFilenames) throws IOException {
+    storeProperty(Property.HandlerFilenames, handlerFilenames);
   }
   
   public String[] getHandlers() throws IOException {
