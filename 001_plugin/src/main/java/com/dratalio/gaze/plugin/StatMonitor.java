@@ -10,6 +10,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -50,6 +51,8 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
   private StatCollector sc;
   private MapList<String> filenames;
   private Map<String,SolrRequestHandler> handlers;
+  //request counts stored before this core started, by handler
+  private Map<String,Integer> dbRequests=new HashMap<String,Integer>();
   
   static {
     String solrDir=SolrResourceLoader.locateInstanceDir();
@@ -326,7 +329,10 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
       this.handler=handler;
       this.collectionInterval=collectionInterval;
       try {
-        lastDbRequests=(int)statPersister.getRpsLastValue(handlerFile,handlerFile.getName());
+        if (!dbRequests.containsKey(name)){
+          dbRequests.put(name,(int)statPersister.getRpsLastValue(handlerFile,handlerFile.getName()));
+        }
+        lastDbRequests=dbRequests.get(name);
       } catch (IOException e) {
         logger.log(Level.SEVERE,"",e);
         throw new RuntimeException(e);

@@ -77,6 +77,16 @@ public class StatMonitorTest {
     return new File(storage().getHandlerFilenames().get(handler) + tail);
   }
 
+  private static double lastCounter(String handler) throws Exception {
+    File rps = rrdFile(handler, "_rps");
+    RrdDb rrdDb = RrdDb.of(rps.getAbsolutePath());
+    try {
+      return rrdDb.getLastDatasourceValue(rps.getName());
+    } finally {
+      rrdDb.close();
+    }
+  }
+
   private static long lastUpdateTime(File file) throws Exception {
     RrdDb rrdDb = RrdDb.of(file.getAbsolutePath());
     try {
@@ -133,10 +143,14 @@ public class StatMonitorTest {
       SolrInputDocument doc = new SolrInputDocument();
       doc.addField("id", "doc" + i);
       server.add(doc);
+      server.query(new SolrQuery("*:*"));
       Thread.sleep(INTERVAL);
     }
     waitFor(rrdFile("/update", "_rps"));
     waitFor(rrdFile("/update", "_spr"));
+    Thread.sleep(INTERVAL);
+    // the monitor made again for "standard" goes on counting from the 4 requests of b_
+    assertEquals(8, lastCounter("standard"), 0);
   }
 
   @Test
