@@ -200,7 +200,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
         List<String> fNames = new ArrayList<String>(filenames.size());
         while (it.hasNext()){
           Map.Entry<String, String> entry = it.next();
-          fNames.add(new File((String)entry.getValue()).getName());
+          fNames.add(new File(entry.getValue()).getName());
         }
         Collections.sort(fNames);
         String last = fNames.get(fNames.size()-1);
@@ -221,7 +221,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
 
   private Set<HandlerStatMonitor> monitorSelectedHandlers(Set<String> selectedHandlers) throws IOException {
     
-    Set<StatMonitor.HandlerStatMonitor> monitors=new HashSet<StatMonitor.HandlerStatMonitor>();
+    Set<HandlerStatMonitor> monitors=new HashSet<HandlerStatMonitor>();
     if (filenames==null){
       filenames=new MapList<String>();
     }
@@ -235,7 +235,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
         add=false;
       }
       if (add){
-        String fileName=(String)filenames.get(handler);
+        String fileName=filenames.get(handler);
         File handlerFile=null;
         if (fileName==null){
           handlerFile = getFile();
