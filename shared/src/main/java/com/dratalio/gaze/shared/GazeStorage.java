@@ -31,8 +31,7 @@ public class GazeStorage {
   }
   
   public MapList<String> getHandlerFilenames() throws IOException {
-    MapList<String> props = getProperty(Property.HandlerFilenames);
-    return props;
+    return getProperty(Property.HandlerFilenames);
   }
   
   public void storeHandlerFilenames(MapList<String> handlerFilenames) throws IOException {
@@ -53,9 +52,7 @@ public class GazeStorage {
   public String getLocalHost() throws IOException {
     MapList<String> props = getProperty(Property.LocalHost);
     if (props == null) return null;
-    String url = props.get("url");
-    if (url == null) return null;
-    return url;
+    return props.get("url");
   }
   
   public MapList<String> getProperty(Property prop) throws IOException {
@@ -63,8 +60,7 @@ public class GazeStorage {
   }
   
   public Set<String> getSelectedHandlers() throws IOException {
-    MapList<String> props = null;
-    props = getProperty(Property.SelectedHandlers);
+    MapList<String> props = getProperty(Property.SelectedHandlers);
     if (props == null) return null;
     Iterator<Map.Entry<String, String>> it = props.iterator();
     Set<String> handlers = new HashSet<String>();
@@ -81,12 +77,9 @@ public class GazeStorage {
    * @throws IOException If anything went wrong with persistence
    */
   public String getStorageSetting() throws IOException {
-    MapList<String> props = null;
-    props = getProperty(Property.StorageSetting);
+    MapList<String> props = getProperty(Property.StorageSetting);
     if (props == null) return null;
-    String setting = props.get(Property.StorageSetting.toString());
-    if (setting == null) return null;
-    return setting;
+    return props.get(Property.StorageSetting.toString());
   }
   
   public void removeProperty(Property prop) throws IOException {
