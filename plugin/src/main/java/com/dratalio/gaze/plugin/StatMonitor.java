@@ -1,6 +1,7 @@
 package com.dratalio.gaze.plugin;
 
 import com.dratalio.gaze.shared.GazeStorage;
+import com.dratalio.gaze.shared.SimpleStorage;
 import com.dratalio.gaze.sharedclient.MapList;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class StatMonitor implements SolrRequestHandler,SolrCoreAware,CloseHook{
   static {
     String solrDir=SolrResourceLoader.locateInstanceDir();
     solrHome=new File(solrDir);
-    simpleStorageDir=new File(solrDir,"gaze"+File.separator+"simple_storage");
+    simpleStorageDir=new File(solrDir,"gaze"+File.separator+SimpleStorage.SIMPLE_STORAGE);
     rrdDir=new File(solrDir,"gaze"+File.separator+"rrd");
     if (!rrdDir.exists()){
       rrdDir.mkdirs();

@@ -50,7 +50,7 @@ public class SerializedHashMapSimpleStorage extends SimpleStorage {
   
   private void writeProps() throws IOException {
     ObjectOutput out = new ObjectOutputStream(
-        new FileOutputStream(new File(path, "db.ser")));
+        new FileOutputStream(propFile));
     out.writeObject(props);
     out.close();
   }
