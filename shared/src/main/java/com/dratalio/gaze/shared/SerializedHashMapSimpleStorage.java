@@ -13,14 +13,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SerializedHashMapSimpleStorage extends SimpleStorage {
-  private File path;
   Map<String, MapList<String>> props = new HashMap<String, MapList<String>>();
   private File propFile;
 
   SerializedHashMapSimpleStorage() {}
   
   public synchronized void setPath(File path) {
-    this.path = path;
     if (!path.exists()) path.mkdirs();
     this.propFile  = new File(path, "db.ser");
     try {
